@@ -1,0 +1,22 @@
+package com.valdanix.ps2.analytics;
+
+import android.content.Context;
+
+import java.util.Map;
+
+/**
+ * Tracker calls setup only on the first provider and calls the rest only while isEnabled is true.
+ */
+public interface AnalyticsProvider {
+    void initialize(Context context);
+
+    void onStart(Context context);
+
+    void onResume(Context context);
+
+    void setup(Context context, String key, String channel, String did);
+
+    void track(Context context, String category, Map<String, Object> params);
+
+    boolean isEnabled();
+}
