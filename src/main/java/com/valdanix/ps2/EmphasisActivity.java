@@ -134,10 +134,10 @@ public class EmphasisActivity extends AppCompatActivity implements OrientationLi
             if (!ProgressHudHelper.isBusy()) {
                 // The degree changes between the switch to original space and the switch back to
                 // display space after the reload; keep this order.
-                imageViewer.toOriginalSpace();
+                imageViewer.toOriginalCoordinates();
                 imageViewer.setRotationDegree(degree);
                 imageViewer.loadImage();
-                imageViewer.toDisplaySpace();
+                imageViewer.toDisplayCoordinates();
                 imageViewer.invalidate();
             }
         }

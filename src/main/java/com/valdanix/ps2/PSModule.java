@@ -536,7 +536,7 @@ public class PSModule extends ReactContextBaseJavaModule {
                 "moveUp", up
         );
 
-        inst.movePage(bookId, pageId, up);
+        inst.movePage(pageId, bookId, up);
         callback.invoke();
     }
 

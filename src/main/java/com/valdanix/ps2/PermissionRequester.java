@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -29,7 +32,7 @@ public class PermissionRequester {
     private final PermissionCallback callback;
     private final JSONArray permissionArray;
     private final String[] permissionNames;
-    private android.support.v7.app.c_2 dialog;
+    private AlertDialog dialog;
 
     /**
      * Each array element must be a JSON object. An element without "name" adds an empty string to
@@ -49,29 +52,29 @@ public class PermissionRequester {
     }
 
     private void requestPermissions(String[] permissions) {
-        android.support.v4.b.a_2.a(activity, permissions, REQUEST_PERMISSION);
+        ActivityCompat.requestPermissions(activity, permissions, REQUEST_PERMISSION);
     }
 
     /**
      * Cancel finishes the activity, so the user can only open settings or leave.
      */
     private void showGuideDialog() {
-        dialog = new android.support.v7.app.c_2.a_2(activity)
-                .a(R.string.request_permission_dlg_title)
-                .b(R.string.request_permission_guide)
-                .a(R.string.request_permission_grant, new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.request_permission_dlg_title)
+                .setMessage(R.string.request_permission_guide)
+                .setPositiveButton(R.string.request_permission_grant, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         openAppSettings();
                     }
                 })
-                .b(R.string.common_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         activity.finish();
                     }
                 })
-                .a(false).c();
+                .setCancelable(false).show();
     }
 
     /**
@@ -93,7 +96,7 @@ public class PermissionRequester {
         if (requestCode == REQUEST_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean allPermissionsGranted = true;
             for (String permission : permissionNames) {
-                int code = android.support.v4.c.a_2.b(activity, permission);
+                int code = ContextCompat.checkSelfPermission(activity, permission);
                 // Any result other than granted (0) counts as missing.
                 if (code != 0) {
                     allPermissionsGranted = false;
@@ -164,7 +167,7 @@ public class PermissionRequester {
         boolean requestPermsFinished = false;
         if (Build.VERSION.SDK_INT >= 23) {
             for (String permission : permissionNames) {
-                int result = android.support.v4.c.a_2.b(activity, permission);
+                int result = ContextCompat.checkSelfPermission(activity, permission);
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     requestPermsFinished = true;
                     requestPermissions(permissionNames);

@@ -188,10 +188,10 @@ public class TransformActivity extends AppCompatActivity
     // before the rotation changes and then returned to display space, keeping it on the same part
     // of the image.
     if (displayRotation != 180 && !ProgressHudHelper.isBusy()) {
-      imageFrameViewer.toOriginalSpace();
+      imageFrameViewer.toOriginalCoordinates();
       imageFrameViewer.setRotationDegree(displayRotation);
       imageFrameViewer.loadImage();
-      imageFrameViewer.toDisplaySpace();
+      imageFrameViewer.toDisplayCoordinates();
       imageFrameViewer.invalidate();
     }
   }

@@ -3,7 +3,7 @@ package com.valdanix.ps2.ui.pageviewer;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.support.v4.k.av;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 
@@ -262,7 +262,7 @@ public class PageViewer extends ReactViewPager {
         boolean nextNeedsLoad;
     }
 
-    private class PageChangeListener implements av.f {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
         public void onPageScrolled(
                 int position,

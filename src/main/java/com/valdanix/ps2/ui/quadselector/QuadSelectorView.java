@@ -433,11 +433,12 @@ public class QuadSelectorView extends View {
                 r_size + strokeWidth
         );
 
-        // default quad around the fitted image
+        // default quad around the fitted image, replacing the previous corners
         float left = (width - bitmapWidth) / 2;
         float right = width - left;
         float top = (height - bitmapHeight) / 2;
         float bottom = height - top;
+        quadPoints.clear();
         quadPoints.add(new PointF(left, top));
         quadPoints.add(new PointF(right, top));
         quadPoints.add(new PointF(right, bottom));
