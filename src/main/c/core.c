@@ -190,6 +190,13 @@ static char *read_all(const char *path, long *len) {
     return b;
 }
 
+/* SQL ps_path(image): the absolute path of a stored (relative) one */
+static void sql_ps_path(sqlite3_context *c, int n, sqlite3_value **v) {
+    const char *rel = (const char *) sqlite3_value_text(v[0]);
+    char *p = ps_path(rel ? rel : "");
+    sqlite3_result_text(c, p, -1, free);
+}
+
 JNIEXPORT void JNICALL Java_com_valdanix_ps2_PSDb_initRoot(JNIEnv *env, jobject self, jstring path) {
     char *p = js_utf8(env, path), *q;
     snprintf(ps_root, sizeof ps_root, "%s", p);
@@ -207,6 +214,7 @@ JNIEXPORT void JNICALL Java_com_valdanix_ps2_PSDb_initRoot(JNIEnv *env, jobject 
     sqlite3_open(q, &ps_db);
     free(q);
     sqlite3_busy_timeout(ps_db, 5000);
+    sqlite3_create_function(ps_db, "ps_path", 1, SQLITE_UTF8, NULL, sql_ps_path, NULL, NULL);
     sqlite3_exec(ps_db,
         "CREATE TABLE IF NOT EXISTS folders(id INTEGER PRIMARY KEY AUTOINCREMENT, parent_id INTEGER NOT NULL, name TEXT NOT NULL);"
         "CREATE TABLE IF NOT EXISTS books(id INTEGER PRIMARY KEY AUTOINCREMENT, folder_id INTEGER NOT NULL, title TEXT NOT NULL);"

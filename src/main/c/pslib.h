@@ -37,6 +37,8 @@ int img_save_jpg(const char *path, const unsigned char *px, int w, int h);
 /* turned by degree, a multiple of 90 (negative turns the other way), clockwise for positive */
 unsigned char *img_rotate(const unsigned char *px, int w, int h, int degree, int *ow, int *oh);
 
+/* initRoot gives the database an SQL function ps_path(rel) that works as ps_path above */
+
 /* library.c: JSON of one row, "{}" when there is none (malloc'd) */
 char *page_json(long long id);
 char *book_json(long long id);
