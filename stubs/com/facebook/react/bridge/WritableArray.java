@@ -1,0 +1,14 @@
+// Stand-in for React Native's WritableArray (the host can't run here): an array handed to JS.
+package com.facebook.react.bridge;
+
+public interface WritableArray extends ReadableArray {
+    void pushString(String value);
+
+    void pushInt(int value);
+
+    void pushBoolean(boolean value);
+
+    void pushMap(WritableMap map);
+
+    void pushArray(WritableArray array);
+}

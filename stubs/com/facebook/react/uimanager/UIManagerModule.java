@@ -1,0 +1,34 @@
+// Stand-in for React Native's UIManagerModule (the host can't run here): holds the view managers by name and the event dispatcher.
+package com.facebook.react.uimanager;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.uimanager.events.EventDispatcher;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class UIManagerModule extends ReactContextBaseJavaModule {
+    private final Map<String, ViewManager> mViewManagers = new LinkedHashMap<>();
+    private final EventDispatcher mEventDispatcher;
+
+    public UIManagerModule(ReactApplicationContext reactContext, List<ViewManager> viewManagers) {
+        super(reactContext);
+        for (ViewManager viewManager : viewManagers) mViewManagers.put(viewManager.getName(), viewManager);
+        mEventDispatcher = new EventDispatcher(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return "UIManager";
+    }
+
+    public ViewManager getViewManager(String name) {
+        return mViewManagers.get(name);
+    }
+
+    public EventDispatcher getEventDispatcher() {
+        return mEventDispatcher;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for react-native-vector-icons' package (a plug-in of the React Native host, which can't run here): it serves only the JS app, so,
+// like the shell's package here, it has no modules.
+package com.oblador.vectoricons;
+
+import com.facebook.react.shell.MainReactPackage;
+
+public class VectorIconsPackage extends MainReactPackage {
+}
