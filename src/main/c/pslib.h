@@ -43,4 +43,11 @@ unsigned char *img_rotate(const unsigned char *px, int w, int h, int degree, int
 char *page_json(long long id);
 char *book_json(long long id);
 
+/* session.c: a file's bytes (malloc'd) or NULL; a JPEG's size, components and EXIF orientation (1 when none) from
+ * its segments, 0 when it is no JPEG; the quad q (x,y of leftTop, rightTop, rightBottom, leftBottom) of px
+ * straightened into an ow x oh image (malloc'd) */
+unsigned char *file_bytes(const char *path, long *n);
+int jpeg_info(const unsigned char *b, long n, int *w, int *h, int *comp, int *orient);
+unsigned char *img_warp(const unsigned char *px, int w, int h, const double *q, int ow, int oh);
+
 #endif
