@@ -372,8 +372,10 @@ J(jstring, emphasis)(JNIEnv *env, jobject self, jstring algorithm) {
 
 J(jstring, transformSavePage)(JNIEnv *env, jobject self) {
   const char *res = emph ? emph : crop ? crop : src;
-  long long id = 0, book = prep_book ? prep_book : last_book;
+  long long id = 0, book;
   char *rel, *old = NULL, *json;
+  if (last_book && !sql_int(0, "SELECT count(*) FROM books WHERE id = ?", "i", last_book)) last_book = 0; /* deleted */
+  book = prep_book ? prep_book : last_book;
   if (!res || (!loaded_page && book && !sql_int(0, "SELECT count(*) FROM books WHERE id = ?", "i", book)))
     return js_new(env, "{}");
   rel = ps_new_file("pages", "jpg");
