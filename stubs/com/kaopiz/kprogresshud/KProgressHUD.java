@@ -23,7 +23,7 @@ public class KProgressHUD {
         mDialog = new Dialog(context);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setCancelable(false);
-        mSpinner = new ProgressBar(context);
+        mSpinner = new ProgressBar(context, null, 0, android.R.style.Widget_Holo_ProgressBar);
         mSpinner.setIndeterminate(true);
         int padding = (int) (24 * context.getResources().getDisplayMetrics().density);
         mSpinner.setPadding(padding, padding, padding, padding);
