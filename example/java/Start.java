@@ -275,7 +275,11 @@ public class Start {
         View v = view != null ? view : top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        if (view != null) top().getWindow().getDecorView().getBackground().draw(canvas); // the screen behind the view
+        v.computeScroll(); // a view's parent settles and applies its scroll (a pager's page) when it draws it
+        canvas.translate(-v.getScrollX(), -v.getScrollY());
         v.draw(canvas);
+        canvas.translate(v.getScrollX(), v.getScrollY());
         if (view == null && dialog != null && dialog.isShowing()) {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
