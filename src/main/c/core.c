@@ -39,15 +39,20 @@ char *js_utf8(JNIEnv *env, jstring s) {
     return o;
 }
 
+unsigned utf8_next(const unsigned char **s) {
+    unsigned c = *(*s)++;
+    int more = c >= 0xF0 ? 3 : c >= 0xE0 ? 2 : c >= 0xC0 ? 1 : 0;
+    if (more) c &= 0x3F >> more;
+    for (; more && (**s & 0xC0) == 0x80; more--) c = c << 6 | (*(*s)++ & 63);
+    return c;
+}
+
 jstring js_new(JNIEnv *env, const char *utf8) {
     const unsigned char *s = (const unsigned char *) (utf8 ? utf8 : "");
     jchar *u = malloc((strlen((const char *) s) + 1) * sizeof(jchar));
     jsize n = 0;
     while (*s) {
-        unsigned c = *s++;
-        int more = c >= 0xF0 ? 3 : c >= 0xE0 ? 2 : c >= 0xC0 ? 1 : 0;
-        if (more) c &= 0x3F >> more;
-        for (; more && (*s & 0xC0) == 0x80; more--) c = c << 6 | (*s++ & 63);
+        unsigned c = utf8_next(&s);
         if (c >= 0x10000) { c -= 0x10000; u[n++] = 0xD800 + (c >> 10); c = 0xDC00 + (c & 0x3FF); }
         u[n++] = c;
     }
@@ -177,16 +182,16 @@ unsigned char *img_rotate(const unsigned char *px, int w, int h, int degree, int
 }
 
 /* the whole file, 0-terminated (malloc'd), or NULL */
-static char *read_all(const char *path, long *len) {
+/* the whole file, with a 0 after it (malloc'd); NULL when it can't be read or is empty */
+unsigned char *file_bytes(const char *path, long *n) {
     FILE *f = fopen(path, "rb");
+    unsigned char *b = NULL;
+    *n = 0;
     if (!f) return NULL;
-    fseek(f, 0, SEEK_END);
-    long n = ftell(f);
-    fseek(f, 0, SEEK_SET);
-    char *b = malloc(n + 1);
-    b[fread(b, 1, n, f)] = 0;
+    if (fseek(f, 0, SEEK_END) == 0 && (*n = ftell(f)) > 0 && (b = malloc(*n + 1)) && (fseek(f, 0, SEEK_SET) ||
+        fread(b, 1, *n, f) != (size_t) *n)) { free(b); b = NULL; }
+    if (b) b[*n] = 0;
     fclose(f);
-    if (len) *len = n;
     return b;
 }
 
@@ -223,7 +228,8 @@ JNIEXPORT void JNICALL Java_com_valdanix_ps2_PSDb_initRoot(JNIEnv *env, jobject 
         "CREATE TABLE IF NOT EXISTS tags(id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT NOT NULL);"
         "CREATE TEMP TABLE config(k TEXT PRIMARY KEY, v TEXT NOT NULL);", NULL, NULL, NULL);
     q = ps_path("config.json");
-    char *json = read_all(q, NULL);
+    long len;
+    char *json = (char *) file_bytes(q, &len);
     free(q);
     if (json) sql_exec("INSERT OR REPLACE INTO config SELECT key, value FROM json_each(?) WHERE json_valid(?1)", "t", json);
     free(json);
@@ -238,7 +244,8 @@ JNIEXPORT jstring JNICALL Java_com_valdanix_ps2_PSDb_getFontPath(JNIEnv *env, jo
 
 JNIEXPORT void JNICALL Java_com_valdanix_ps2_PSDb_initFont(JNIEnv *env, jobject self) {
     char *p = ps_path("font.ttf");
-    unsigned char *data = (unsigned char *) read_all(p, NULL);
+    long len;
+    unsigned char *data = file_bytes(p, &len);
     free(p);
     if (!data) return;
     ps_font_ok = 0;

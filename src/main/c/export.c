@@ -51,14 +51,6 @@ static jstring close_book(JNIEnv *env, book_t *b, int ok) {
   return r;
 }
 
-static unsigned utf8_next(const unsigned char **s) {
-  unsigned c = *(*s)++;
-  int more = c >= 0xF0 ? 3 : c >= 0xE0 ? 2 : c >= 0xC0 ? 1 : 0;
-  if (more) c &= 0x3F >> more;
-  for (; more && (**s & 0xC0) == 0x80; more--) c = c << 6 | (*(*s)++ & 63);
-  return c;
-}
-
 J(jstring, exportBookToPdf)(JNIEnv *env, jobject self, jlong id) {
   book_t b = open_book(id, "pdf");
   FILE *f = b.n ? fopen(b.path, "wb") : NULL;

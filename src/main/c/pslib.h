@@ -16,12 +16,16 @@ extern int ps_font_ok;
 /* strings cross JNI as UTF-16; these convert to and from UTF-8 (malloc'd; a null jstring gives "") */
 char *js_utf8(JNIEnv *env, jstring s);
 jstring js_new(JNIEnv *env, const char *utf8);
+/* the character at *s in UTF-8, moving *s past it */
+unsigned utf8_next(const unsigned char **s);
 /* a path under the root for a relative one, else a copy (malloc'd) */
 char *ps_path(const char *rel);
 /* a new unique file name "<dir>/<stamp>.<ext>", relative to the root (malloc'd) */
 char *ps_new_file(const char *dir, const char *ext);
 /* src and dst relative to the root or absolute; nonzero when the copy is whole */
 int ps_copy_file(const char *src, const char *dst);
+/* a file's bytes with a 0 after them (malloc'd), *n their count; NULL when it can't be read or is empty */
+unsigned char *file_bytes(const char *path, long *n);
 
 /* SQL with bound parameters: fmt holds one letter a parameter, 'i' (long long) or 't' (const char *) */
 sqlite3_stmt *sql_prepare(const char *sql, const char *fmt, ...);
@@ -43,10 +47,9 @@ unsigned char *img_rotate(const unsigned char *px, int w, int h, int degree, int
 char *page_json(long long id);
 char *book_json(long long id);
 
-/* session.c: a file's bytes (malloc'd) or NULL; a JPEG's size, components and EXIF orientation (1 when none) from
+/* session.c: a JPEG's size, components and EXIF orientation (1 when none) from
  * its segments, 0 when it is no JPEG; the quad q (x,y of leftTop, rightTop, rightBottom, leftBottom) of px
  * straightened into an ow x oh image (malloc'd) */
-unsigned char *file_bytes(const char *path, long *n);
 int jpeg_info(const unsigned char *b, long n, int *w, int *h, int *comp, int *orient);
 unsigned char *img_warp(const unsigned char *px, int w, int h, const double *q, int ow, int oh);
 

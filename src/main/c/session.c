@@ -15,17 +15,6 @@ static const char *algos[5] = {"none", "sharpen", "highlight", "gray", "blackwhi
 
 static void set(char **slot, char *val) { free(*slot); *slot = val; }
 
-unsigned char *file_bytes(const char *path, long *n) {
-  FILE *f = fopen(path, "rb");
-  unsigned char *b = NULL;
-  *n = 0;
-  if (!f) return NULL;
-  if (fseek(f, 0, SEEK_END) == 0 && (*n = ftell(f)) > 0 && (b = malloc(*n)) && (fseek(f, 0, SEEK_SET) ||
-      fread(b, 1, *n, f) != (size_t)*n)) { free(b); b = NULL; }
-  fclose(f);
-  return b;
-}
-
 static unsigned rd(const unsigned char *p, int bytes, int le) {
   unsigned v = 0;
   for (int i = 0; i < bytes; i++) v |= (unsigned)p[le ? i : bytes - 1 - i] << (8 * i);
