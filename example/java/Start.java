@@ -114,7 +114,7 @@ public class Start {
                 break;
             case "back":
                 if (outside() != null) answer(null, Activity.RESULT_CANCELED, null);
-                else if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+                else if (shown() != null) shown().onBackPressed();
                 else top().onBackPressed();
                 break;
             case "tap":
@@ -247,11 +247,18 @@ public class Start {
     private View find(String name) {
         if (views.containsKey(name)) return views.get(name);
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        for (View root : new View[] {dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null, top().getWindow().getDecorView()}) {
+        for (View root : new View[] {shown() != null ? shown().getWindow().getDecorView() : null, top().getWindow().getDecorView()}) {
             View found = root == null ? null : id != 0 && root.findViewById(id) != null ? root.findViewById(id) : byText(root, name);
             if (found != null) return found;
         }
         throw new IllegalArgumentException("no view " + name);
+    }
+
+    /** The latest dialog still showing: one under another that has closed shows again. */
+    private static Dialog shown() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) return dialogs.get(i);
+        return null;
     }
 
     private static View byText(View v, String text) {
@@ -280,10 +287,11 @@ public class Start {
         canvas.translate(-v.getScrollX(), -v.getScrollY());
         v.draw(canvas);
         canvas.translate(v.getScrollX(), v.getScrollY());
-        if (view == null && dialog != null && dialog.isShowing()) {
-            WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        Dialog shownDialog = shown();
+        if (view == null && shownDialog != null) {
+            WindowManager.LayoutParams lp = shownDialog.getWindow().getAttributes();
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
-            View d = dialog.getWindow().getDecorView();
+            View d = shownDialog.getWindow().getDecorView();
             canvas.translate((bitmap.getWidth() - d.getWidth()) / 2f, (bitmap.getHeight() - d.getHeight()) / 2f);
             d.draw(canvas);
         }
