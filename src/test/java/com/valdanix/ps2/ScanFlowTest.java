@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Jobs 12, 13, 21, 22, 23: the camera and re-edit flows through the native screens, the note editor. */
+/** Jobs 12, 13, 21, 22, 23: the camera and re-edit flows through the native screens, the note editor from PageSaver. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanFlowTest {
     private MainActivity main;
@@ -96,9 +96,9 @@ public class ScanFlowTest {
     }
 
     /** a stored page in a new book */
-    private static JSONObject page(String note) throws Exception {
+    private static JSONObject page() throws Exception {
         long bookId = json(PSDb.getInstance().createBook(0, "Old")).getInt("id");
-        return json(PSDb.getInstance().createPage(bookId, new JSONObject().put("image", photo(true)).put("note", note).toString()));
+        return json(PSDb.getInstance().createPage(bookId, new JSONObject().put("image", photo(true)).toString()));
     }
 
     private static void idle() {
@@ -160,8 +160,8 @@ public class ScanFlowTest {
         return emphasis;
     }
 
-    /** the camera flow up to the saved page and the question whether another follows */
-    private Object[] scan(int bookId, boolean next) throws Exception {
+    /** the camera flow up to the saved page and the question whether another follows; a note first, if given */
+    private Object[] scan(int bookId, boolean next, String note) throws Exception {
         got = null;
         psutil.cameraActivity(bookId, 0, "Scans", cb);
         main.onActivityResult(shadowOf(main).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK,
@@ -169,8 +169,20 @@ public class ScanFlowTest {
         EmphasisActivity emphasis = crop(transform(main));
         tap(emphasis, R.id.btnSave);
         assertFalse(emphasis.isFinishing());
-        ((AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(next ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog saver = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (note != null) { // the note editor opens over the question, which stays up
+            saver.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            idle();
+            DialogFragment editor = (DialogFragment) emphasis.getFragmentManager().findFragmentByTag("NoteEditorDialog");
+            TextView text = editor.getDialog().findViewById(R.id.edtNote);
+            assertEquals("", text.getText().toString());
+            text.setText(note);
+            editor.getDialog().findViewById(R.id.btnSave).performClick();
+            idle();
+            assertFalse(editor.getDialog() != null && editor.getDialog().isShowing());
+            assertTrue(saver.isShowing());
+        }
+        saver.getButton(next ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(main, back(back(emphasis)));
         return got;
@@ -178,11 +190,11 @@ public class ScanFlowTest {
 
     @Test
     public void cameraFlowSavesPagesIntoOneBookAndTellsWhetherAnotherFollows() throws Exception {
-        Object[] first = scan(0, true);
+        Object[] first = scan(0, true, null);
         assertEquals(true, first[1]);
         // the JS app scans the next page into the book that the first one made
         int bookId = json(first[0]).getInt("bookId");
-        Object[] last = scan(bookId, false);
+        Object[] last = scan(bookId, false, null);
         assertEquals(false, last[1]);
         assertEquals(bookId, json(last[0]).getInt("bookId"));
         assertEquals(1, json(last[0]).getInt("index"));
@@ -202,7 +214,7 @@ public class ScanFlowTest {
 
     @Test
     public void reEditOfAPageRotatesTakesTheWholeImageAndEnhances() throws Exception {
-        JSONObject page = page("");
+        JSONObject page = page();
         psutil.transformActivity(page.getInt("id"), page.getInt("bookId"), 0, "Old", null, cb);
         TransformActivity transform = transform(main);
         tap(transform, R.id.btnRotateRight);
@@ -260,18 +272,9 @@ public class ScanFlowTest {
     }
 
     @Test
-    public void noteEditorSavesTheNote() throws Exception {
-        JSONObject page = page("old");
-        NoteEditorFragment.show(main, page);
-        idle();
-        DialogFragment editor = (DialogFragment) main.getFragmentManager().findFragmentByTag("NoteEditorDialog");
-        TextView note = editor.getDialog().findViewById(R.id.edtNote);
-        assertEquals("old", note.getText().toString());
-        note.setText("signed 3 May");
-        editor.getDialog().findViewById(R.id.btnSave).performClick();
-        idle();
-        assertEquals("signed 3 May", page.getString("note"));
-        assertEquals("signed 3 May", json(PSDb.getInstance().loadPage(page.getInt("id"))).getString("note"));
-        assertFalse(editor.getDialog() != null && editor.getDialog().isShowing());
+    public void noteFromTheSavedPagesQuestionIsStoredAndTheFlowEnds() throws Exception {
+        Object[] done = scan(0, false, "signed 3 May");
+        assertEquals(false, done[1]);
+        assertEquals("signed 3 May", json(PSDb.getInstance().loadPage(json(done[0]).getInt("id"))).getString("note"));
     }
 }
