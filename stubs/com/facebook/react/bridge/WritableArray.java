@@ -8,6 +8,10 @@ public interface WritableArray extends ReadableArray {
 
     void pushBoolean(boolean value);
 
+    void pushDouble(double value);
+
+    void pushNull();
+
     void pushMap(WritableMap map);
 
     void pushArray(WritableArray array);

@@ -8,6 +8,10 @@ public interface WritableMap {
 
     void putBoolean(String key, boolean value);
 
+    void putDouble(String key, double value);
+
+    void putNull(String key);
+
     void putMap(String key, WritableMap map);
 
     void putArray(String key, WritableArray array);

@@ -27,6 +27,16 @@ public class WritableNativeArray extends ArrayList<Object> implements WritableAr
     }
 
     @Override
+    public void pushDouble(double value) {
+        add(value);
+    }
+
+    @Override
+    public void pushNull() {
+        add(null);
+    }
+
+    @Override
     public void pushMap(WritableMap map) {
         add(map);
     }

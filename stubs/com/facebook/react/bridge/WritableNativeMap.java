@@ -22,6 +22,16 @@ public class WritableNativeMap extends LinkedHashMap<String, Object> implements 
     }
 
     @Override
+    public void putDouble(String key, double value) {
+        put(key, value);
+    }
+
+    @Override
+    public void putNull(String key) {
+        put(key, null);
+    }
+
+    @Override
     public void putMap(String key, WritableMap map) {
         put(key, map);
     }

@@ -52,15 +52,12 @@ public class PSModule extends ReactContextBaseJavaModule {
 
     /**
      * Copies a parsed JSON array into a bridge array, recursing into nested objects and arrays.
-     * Only objects, arrays, strings, Integers and Booleans are copied. Anything else is skipped
-     * without notice, so the result can be shorter than the input and later indexes shift down.
+     * Integers stay ints; other numbers (org.json parses 1.5 as a Double and 3000000000 as a Long)
+     * become doubles, as JS numbers are, and a JSON null stays null.
      */
     private static WritableArray convert(JSONArray array) {
         WritableArray res = Arguments.createArray();
         for (int i = 0; i < array.length(); i++) {
-            // opt returns JSONObject.NULL for a JSON null, and no branch matches it, so nulls are
-            // dropped. org.json parses 1.5 as a Double and 3000000000 as a Long, so those are
-            // dropped as well.
             Object val = array.opt(i);
             if (val instanceof JSONObject) {
                 res.pushMap(convert((JSONObject) val));
@@ -70,17 +67,19 @@ public class PSModule extends ReactContextBaseJavaModule {
                 res.pushString((String) val);
             } else if (val instanceof Integer) {
                 res.pushInt((Integer) val);
+            } else if (val instanceof Number) {
+                res.pushDouble(((Number) val).doubleValue());
             } else if (val instanceof Boolean) {
                 res.pushBoolean((Boolean) val);
+            } else if (val == JSONObject.NULL) {
+                res.pushNull();
             }
         }
         return res;
     }
 
     /**
-     * Copies a JSON object into a bridge map under the same rules as the array version. A key
-     * whose value is null, a Long or a Double is left out of the map entirely, so JS reads it as
-     * undefined.
+     * Copies a JSON object into a bridge map under the same rules as the array version.
      */
     private static WritableMap convert(JSONObject obj) {
         WritableMap map = new WritableNativeMap();
@@ -95,8 +94,12 @@ public class PSModule extends ReactContextBaseJavaModule {
                 map.putString(key, (String) val);
             } else if (val instanceof Integer) {
                 map.putInt(key, (Integer) val);
+            } else if (val instanceof Number) {
+                map.putDouble(key, ((Number) val).doubleValue());
             } else if (val instanceof Boolean) {
                 map.putBoolean(key, (Boolean) val);
+            } else if (val == JSONObject.NULL) {
+                map.putNull(key);
             }
         }
         return map;
@@ -274,10 +277,8 @@ public class PSModule extends ReactContextBaseJavaModule {
                     callback.invoke(s);
                 }
                 long end = System.currentTimeMillis();
-                // This is sent under the same event name as emphasisPreview and is told apart only
-                // by the algo argument, which holds the file name.
                 Tracker.trackEventWithArgs(getReactApplicationContext(),
-                        "emphasisPreview",
+                        "emphasis",
                         "algo", fileName,
                         "duration", (end - start)
                 );
@@ -615,7 +616,7 @@ public class PSModule extends ReactContextBaseJavaModule {
 
     /**
      * This runs synchronously on the bridge thread. If the file does not exist, PSDb is not called
-     * and JS receives null.
+     * and JS receives null. A file still empty after 5 s goes to PSDb as it is, which gives "".
      */
     @ReactMethod
     public void transformCreatePage(String filePath, boolean hasColor, Callback callback) {
@@ -623,17 +624,16 @@ public class PSModule extends ReactContextBaseJavaModule {
 
         long startTime = System.currentTimeMillis();
         String page = null;
-        // There is no timeout. If the file exists but never gets any bytes, this loop and the
-        // bridge thread block forever.
         if (file.exists()) {
 
-            // Wait until the image file has content
-            while (file.length() == 0) {
-                // Polls every 100 ms. An interrupt is only printed and the loop keeps waiting.
+            // Wait until the image file has content, for at most 5 s
+            while (file.length() == 0 && System.currentTimeMillis() - startTime < 5000) {
+                // Polls every 100 ms. An interrupt ends the wait.
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
 

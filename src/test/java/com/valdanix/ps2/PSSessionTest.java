@@ -138,6 +138,8 @@ public class PSSessionTest {
             assertTrue(new File((String) thumbs.get(a.name())).exists());
         ps.emphasis("gray", cb);
         str();
+        List<String> events = com.e.a.b.a_2.a().events;
+        assertTrue(events.get(events.size() - 1).matches("emphasis \\{.*\"algo\":\"gray\".*"));
         Map<String, Object> page = save();
         assertEquals(0, page.get("index"));
         ps.loadBook((Integer) page.get("bookId"), cb);
@@ -251,6 +253,9 @@ public class PSSessionTest {
         ps.transformCreatePage(path, false, cb);
         assertEquals(40, read(str()).getWidth());
         ps.transformCreatePage(file(new byte[]{1, 2, 3}), true, cb);
+        assertEquals("", str());
+        // a photo file that stays empty: the wait ends
+        ps.transformCreatePage(file(new byte[0]), true, cb);
         assertEquals("", str());
     }
 
