@@ -186,6 +186,13 @@ public class ViewsTest {
         assertEquals(COLORS[2], bitmap(pager, 1).getPixel(5, 5));
     }
 
+    @Test
+    public void aPageWhoseFileIsMissingStaysEmpty() throws Exception {
+        paths.add(new File(activity.getCacheDir(), "missing.png").getAbsolutePath());
+        PageViewer pager = pager(2, 0);
+        assertEquals("011", decoded(pager));
+    }
+
     private void command(QuadSelectorView quad, String name, String arg) {
         QuadSelectorManager manager = (QuadSelectorManager) manager("QuadSelector");
         manager.receiveCommand(quad, manager.getCommandsMap().get(name), array(arg));
@@ -215,5 +222,19 @@ public class ViewsTest {
         // the corner moves 1/2.5 of the finger's way: 75 view pixels move it 30, 25 image pixels
         finger(quad, 234, 248, 159, 173);
         assertFrame(20, 10, 180, 20, 145, 65, 30, 80);
+    }
+
+    @Test
+    public void quadSelectorKeepsItsImageAndQuadForAFileItCannotDecodeOrAFrameOfThreePoints() throws Exception {
+        QuadSelectorView quad = (QuadSelectorView) view("QuadSelector");
+        command(quad, "setImagePath", image("q.png", Color.BLUE));
+        command(quad, "setShowFrame", "true");
+        File broken = new File(activity.getCacheDir(), "broken.png");
+        java.nio.file.Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        command(quad, "setImagePath", broken.getAbsolutePath());
+        command(quad, "setFrame", "[{\"x\":20,\"y\":10},{\"x\":180,\"y\":20},{\"x\":170,\"y\":90}]");
+        // the default quad's corner at (30, 140) moves 30 view pixels, 25 image pixels
+        finger(quad, 30, 140, 105, 140);
+        assertFrame(25, 0, 200, 0, 200, 100, 0, 100);
     }
 }

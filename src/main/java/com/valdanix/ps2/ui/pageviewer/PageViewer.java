@@ -44,7 +44,6 @@ public class PageViewer extends ReactViewPager {
         }
     };
     private AsyncTask<Void, Void, Void> loadTask;
-    private final PageState pageState = new PageState();
     private int startIndex = 0;
 
     public PageViewer(ReactContext context) {
@@ -64,7 +63,8 @@ public class PageViewer extends ReactViewPager {
 
             bitmap = BitmapFactory.decodeFile(path, option);
 
-            cache.put(path, bitmap);
+            // A file that can't be decoded gives null, which is not cached.
+            if (bitmap != null) cache.put(path, bitmap);
         }
 
         return bitmap;
@@ -77,8 +77,8 @@ public class PageViewer extends ReactViewPager {
                     @Override
                     public void run() {
                         // An eviction may recycle the bitmap between decoding and this run, and a
-                        // recycled bitmap cannot be drawn.
-                        if (!bitmap.isRecycled()) {
+                        // recycled bitmap cannot be drawn. A file that can't be decoded shows nothing.
+                        if (bitmap != null && !bitmap.isRecycled()) {
                             photoView.setImageBitmap(bitmap);
                             photoView.setVisibility(VISIBLE);
                         }
@@ -123,6 +123,11 @@ public class PageViewer extends ReactViewPager {
             photoView.setVisibility(VISIBLE);
         }
 
+        // Each task gets its own state and paths, read here on the UI thread, and a task that has
+        // not started yet is cancelled: its pages may no longer be neighbours.
+        final PageState pageState = new PageState();
+        final String nextPath = imagePaths.get(next), prevPath = imagePaths.get(prev);
+        if (loadTask != null) loadTask.cancel(false);
         pageState.nextIndex = next;
         pageState.prevIndex = prev;
 
@@ -139,14 +144,14 @@ public class PageViewer extends ReactViewPager {
                     @Override
                     protected Void doInBackground(Void... voids) {
                         if (pageState.nextNeedsLoad) {
-                            String path = imagePaths.get(pageState.nextIndex);
+                            String path = nextPath;
 
                             Bitmap bitmap = getOrDecodeBitmap(bitmapCache, path);
                             showBitmap(pageState.nextView, bitmap);
                         }
 
                         if (pageState.prevNeedsLoad) {
-                            String path = imagePaths.get(pageState.prevIndex);
+                            String path = prevPath;
 
                             Bitmap bitmap = getOrDecodeBitmap(bitmapCache, path);
                             showBitmap(pageState.prevView, bitmap);
@@ -251,7 +256,7 @@ public class PageViewer extends ReactViewPager {
     }
 
     /**
-     * Neighbour indices, views and load flags read by the background task when it runs.
+     * Neighbour indices, views and load flags of one background task.
      */
     private class PageState {
         int prevIndex;

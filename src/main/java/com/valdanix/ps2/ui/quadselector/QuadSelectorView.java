@@ -48,9 +48,10 @@ public class QuadSelectorView extends View {
     private final RectF drawBounds = new RectF();
 
     /**
-     * Top left point in the original frame preserving aspect ratio
+     * Top left point in the original frame preserving aspect ratio. setFrame's background task
+     * waits for it.
      */
-    private PointF originPoint = null;
+    private volatile PointF originPoint = null;
     /**
      * Top left point in rotated(90, 180, 270) matrix preserving aspect ratio
      */
@@ -151,8 +152,7 @@ public class QuadSelectorView extends View {
      */
     private void updateWhenLaidOut() {
         // A width of 0 means the view has not been laid out, and sizing would divide by zero-sized
-        // bounds. The listener stays registered, so every later layout change rebuilds the bitmap
-        // as well.
+        // bounds. The listener removes itself after the first layout.
         if (getWidth() == 0) {
             addOnLayoutChangeListener(new OnLayoutChangeListener() {
                 @Override
@@ -167,6 +167,7 @@ public class QuadSelectorView extends View {
                         int oldr,
                         int oldb
                 ) {
+                    view.removeOnLayoutChangeListener(this);
                     buildWarpedBitmap();
                 }
             });
@@ -277,6 +278,8 @@ public class QuadSelectorView extends View {
         if (frame != null && !frame.isEmpty()) {
             try {
                 JSONArray points = new JSONArray(frame);
+                // A frame of fewer than four points is ignored like an unparsable one.
+                if (points.length() < 4) throw new JSONException("a frame needs four points");
                 quadPoints.clear();
                 for (int index = 0; index < points.length(); index++) {
                     JSONObject jsonPoint = points.getJSONObject(index);
@@ -306,6 +309,8 @@ public class QuadSelectorView extends View {
         }
 
         this.sourceBitmap = BitmapFactory.decodeFile(this.imagePath);
+        // A file that can't be decoded leaves the view as it was.
+        if (this.sourceBitmap == null) return;
         this.rotation = 0;
 
         int width = getWidth();
@@ -610,6 +615,7 @@ public class QuadSelectorView extends View {
 
     // methods set by react native JS
     public void setFrame(final String frame) {
+        // The wait runs on the thread pool, so it holds up none of the app's serial AsyncTasks.
         (new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(final Void... voids) {
@@ -618,8 +624,9 @@ public class QuadSelectorView extends View {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException error) {
-                        // An interrupt is only logged, and waiting continues.
+                        // An interrupt is logged and ends the wait.
                         Log.e("quadselector", "setFrame doInBackground: ", error);
+                        return null;
                     }
                 }
 
@@ -635,7 +642,7 @@ public class QuadSelectorView extends View {
                 return null;
             }
 
-        }).execute();
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void setImagePath(final String p) {
