@@ -265,10 +265,19 @@ public class ScanFlowTest {
     }
 
     @Test
-    public void aPhotoWithoutAPageShowsTheFailure() throws Exception {
+    public void aPhotoWithoutAPageOrAFileThatIsNoImageShowsTheFailure() throws Exception {
         psutil.transformActivity(0, 0, 0, "None", photo(false), cb);
         transform(main);
         assertEquals(main.getString(R.string.transform_detect_frame_failed), ShadowToast.getTextOfLatestToast());
+        // a file that is no image: nothing to frame
+        ShadowToast.reset();
+        psutil.transformActivity(0, 0, 0, "None", java.nio.file.Files.write(File.createTempFile("photo", ".jpg").toPath(), new byte[]{1, 2, 3}).toString(), cb);
+        transform(main);
+        assertEquals(main.getString(R.string.transform_detect_frame_failed), ShadowToast.getTextOfLatestToast());
+        // the crop tapped before the page has loaded goes on without a frame
+        psutil.transformActivity(0, 0, 0, "None", photo(true), cb);
+        tap(open(main, TransformActivity.class), R.id.do_transform);
+        assertEquals(EmphasisActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

@@ -356,13 +356,14 @@ public class ImageFrameViewer extends View {
 
     /**
      * Returns true only when corners exist and the first has |x| and |y| above 0.1. A null, empty
-     * or unparsable frame returns false. A parsed frame always makes the view editable. loadImage
-     * sets dirty again after it is cleared here.
+     * or unparsable frame returns false, as does any frame before an image has loaded. A parsed
+     * frame always makes the view editable. The image is loaded again before the corners are
+     * mapped, and loadImage sets dirty again after it is cleared here.
      */
     public boolean setFrame(String frame) {
         this.frameJson = frame;
         dirty = false;
-        if (frame == null) return false;
+        if (frame == null || translation == null) return false;
 
         boolean empty = false;
         try {
@@ -383,11 +384,11 @@ public class ImageFrameViewer extends View {
             empty = !points.isEmpty();
             empty = empty && Math.abs((p0 = points.get(0)).x) > 0.1 && Math.abs(p0.y) > 0.1;
 
+            loadImage();
+
             List<PointF> dst = toDisplayPoints(points);
             points.clear();
             points.addAll(dst);
-
-            loadImage();
 
             return empty;
         } catch (JSONException e) {
@@ -415,9 +416,9 @@ public class ImageFrameViewer extends View {
     }
 
     public String getFrame() {
-        // Returns the stored string until the view is marked dirty. After a JSON error, whatever
-        // was built so far is returned.
-        if (this.frameJson != null && !dirty) return this.frameJson;
+        // Returns the stored string until the view is marked dirty, or while there are no corners
+        // (null before any frame). After a JSON error, whatever was built so far is returned.
+        if (points.isEmpty() || this.frameJson != null && !dirty) return this.frameJson;
 
         JSONObject result = new JSONObject();
         JSONArray array = new JSONArray();
