@@ -51,21 +51,19 @@ public class MainActivity extends ReactActivity implements PermissionRequester.P
 
     /**
      * Copies in 7 KB chunks (7 * 1024 = 7168 bytes). Errors are only printed; the caller is not
-     * told, and dest may be left partial.
+     * told, and a partial dest is deleted, so the next start copies it again.
      */
     public static void copyAsset(Context context, String filename, File dest){
-        try {
-            InputStream in = context.getResources().getAssets().open(filename);
-            FileOutputStream out = new FileOutputStream(dest);
+        try (InputStream in = context.getResources().getAssets().open(filename);
+             FileOutputStream out = new FileOutputStream(dest)) {
             byte[] buffer = new byte[7 * 1024];
             int read;
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            dest.delete();
         }
     }
 
@@ -113,6 +111,8 @@ public class MainActivity extends ReactActivity implements PermissionRequester.P
         File pictureDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getPackageName());
         if (pictureDir.exists()) {
             File[] children = pictureDir.listFiles();
+            // null when the folder can't be read
+            if (children == null) return;
             for (File child : children) {
                 try {
                     child.delete();

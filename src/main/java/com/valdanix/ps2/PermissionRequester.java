@@ -121,10 +121,10 @@ public class PermissionRequester {
 
     /**
      * Call from the activity's onRequestPermissionsResult. Below API 23 nothing happens and the
-     * callback never fires.
+     * callback never fires. An interrupted request (empty results) is ignored.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (requestCode == REQUEST_PERMISSION && grantResults.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean allPermissionsGranted = true;
             boolean isRequestAble = true;
             String permission;

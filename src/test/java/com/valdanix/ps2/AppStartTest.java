@@ -60,8 +60,12 @@ public class AppStartTest {
     }
 
     @Test
-    public void grantedPermissionsLoadTheApp() {
+    public void grantedPermissionsLoadTheApp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        // where the exported pictures' folder goes stands a file, which can't be listed
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "com.valdanix.ps2");
+        pictures.getParentFile().mkdirs();
+        assertTrue(pictures.createNewFile());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         ReactContext context = reactContext();
@@ -75,6 +79,9 @@ public class AppStartTest {
     public void permissionsGrantedAtThePromptLoadTheApp() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        assertNull(reactContext());
+        // an interrupted request answers with empty arrays: still nothing loads
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
         assertNull(reactContext());
         answer(activity, true);
         assertTrue(reactContext().getNativeModule("ps") instanceof PSModule);
