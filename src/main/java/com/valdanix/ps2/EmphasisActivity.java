@@ -250,14 +250,14 @@ public class EmphasisActivity extends AppCompatActivity implements OrientationLi
         // The sensor listens only while the activity is in the foreground; onResume starts it
         // again.
         orientationSensor.stopListening();
-        Tracker.onResume(this);
+        Tracker.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         orientationSensor.startListening();
-        Tracker.onStart(this);
+        Tracker.onResume(this);
     }
 
     /**

@@ -177,19 +177,19 @@ public class MainActivity extends ReactActivity implements PermissionRequester.P
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Tracker.initializeProviders(this);
+        Tracker.flush(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Tracker.onResume(this);
+        Tracker.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Tracker.onStart(this);
+        Tracker.onResume(this);
     }
 
     private class MainActivityDelegate extends ReactActivityDelegate {

@@ -84,14 +84,6 @@ public class Tracker {
         return null;
     }
 
-    public static void onStart(Context context) {
-        if (enabled) {
-            for (AnalyticsProvider provider : providers) {
-                if (provider.isEnabled()) provider.onStart(context);
-            }
-        }
-    }
-
     public static void onResume(Context context) {
         if (enabled) {
             for (AnalyticsProvider provider : providers) {
@@ -100,13 +92,21 @@ public class Tracker {
         }
     }
 
+    public static void onPause(Context context) {
+        if (enabled) {
+            for (AnalyticsProvider provider : providers) {
+                if (provider.isEnabled()) provider.onPause(context);
+            }
+        }
+    }
+
     /**
      * Does nothing before init.
      */
-    public static void initializeProviders(Context context) {
+    public static void flush(Context context) {
         if (enabled) {
             for (AnalyticsProvider provider : providers) {
-                if (provider.isEnabled()) provider.initialize(context);
+                if (provider.isEnabled()) provider.flush(context);
             }
         }
     }

@@ -285,13 +285,13 @@ public class TransformActivity extends AppCompatActivity
     super.onPause();
     // Listening stops while paused and restarts in onResume.
     presenter.stopListening();
-    Tracker.onResume(TransformActivity.this);
+    Tracker.onPause(TransformActivity.this);
   }
 
   @Override
   public void onResume() {
     super.onResume();
     presenter.startListening();
-    Tracker.onStart(TransformActivity.this);
+    Tracker.onResume(TransformActivity.this);
   }
 }

@@ -8,11 +8,11 @@ import java.util.Map;
  * Tracker calls setup only on the first provider and calls the rest only while isEnabled is true.
  */
 public interface AnalyticsProvider {
-    void initialize(Context context);
-
-    void onStart(Context context);
+    void flush(Context context);
 
     void onResume(Context context);
+
+    void onPause(Context context);
 
     void setup(Context context, String key, String channel, String did);
 

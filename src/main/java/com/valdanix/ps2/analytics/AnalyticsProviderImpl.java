@@ -6,22 +6,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * isEnabled is always true, so Tracker forwards every call once init has run. onStart and onResume
+ * isEnabled is always true, so Tracker forwards every call once init has run. onResume and onPause
  * do nothing.
  */
 public class AnalyticsProviderImpl implements AnalyticsProvider {
 
     @Override
-    public void initialize(Context context) {
+    public void flush(Context context) {
         com.e.a.b.a_2.a().a(context.getApplicationContext());
     }
 
     @Override
-    public void onStart(Context context) {
+    public void onResume(Context context) {
     }
 
     @Override
-    public void onResume(Context context) {
+    public void onPause(Context context) {
     }
 
     @Override
