@@ -75,10 +75,10 @@ public class PSDb {
 
     /**
      * Lazily created singleton. initStorage runs before the instance is returned, so the native
-     * root is always set before any other native call made through it. The check and assignment
-     * are not synchronized.
+     * root is always set before any other native call made through it. Synchronized, so threads
+     * that ask at once share one instance.
      */
-    public static PSDb getInstance() {
+    public static synchronized PSDb getInstance() {
         if (instance == null) {
             instance = new PSDb();
             instance.initStorage();
