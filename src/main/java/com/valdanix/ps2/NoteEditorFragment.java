@@ -24,11 +24,22 @@ public class NoteEditorFragment extends DialogFragment {
   public static void show(Activity activity, JSONObject note) {
     NoteEditorFragment fragment = new NoteEditorFragment();
     fragment.note = note;
+    // The page also goes into the arguments, so a fragment that the system makes again has it.
+    Bundle args = new Bundle();
+    args.putString("note", note.toString());
+    fragment.setArguments(args);
     fragment.show(activity.getFragmentManager(), "NoteEditorDialog");
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    if (note == null) {
+      try {
+        note = new JSONObject(getArguments().getString("note"));
+      } catch (JSONException e) {
+        Log.e("NoteEditorFragment", "onCreateView: ", e);
+      }
+    }
     View view = inflater.inflate(R.layout.fragment_note_editor, container);
     Button btnSave = (Button) view.findViewById(R.id.btnSave);
     btnSave.setOnClickListener(

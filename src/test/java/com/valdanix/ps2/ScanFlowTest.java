@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -285,5 +286,21 @@ public class ScanFlowTest {
         Object[] done = scan(0, false, "signed 3 May");
         assertEquals(false, done[1]);
         assertEquals("signed 3 May", json(PSDb.getInstance().loadPage(json(done[0]).getInt("id"))).getString("note"));
+    }
+
+    @Test
+    public void theNoteEditorKeepsItsPageWhenTheSystemMakesItsScreenAgain() throws Exception {
+        JSONObject page = page().put("note", "first");
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        NoteEditorFragment.show(screen.get(), page);
+        idle();
+        screen.recreate();
+        idle();
+        DialogFragment editor = (DialogFragment) screen.get().getFragmentManager().findFragmentByTag("NoteEditorDialog");
+        TextView text = editor.getDialog().findViewById(R.id.edtNote);
+        assertEquals("first", text.getText().toString());
+        text.setText("second");
+        editor.getDialog().findViewById(R.id.btnSave).performClick();
+        assertEquals("second", json(PSDb.getInstance().loadPage(page.getInt("id"))).getString("note"));
     }
 }
