@@ -173,6 +173,10 @@ public class ViewsTest {
         pager.setCurrentItem(2);
         idle();
         assertEquals("01110", decoded(pager));
+        // a negative start index shows nothing new
+        pagerManager.setStartIndex(pager, -1);
+        idle();
+        assertEquals("01110", decoded(pager));
     }
 
     @Test

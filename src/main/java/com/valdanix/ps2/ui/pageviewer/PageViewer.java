@@ -250,7 +250,8 @@ public class PageViewer extends ReactViewPager {
     public void setStartIndex(int value) {
         startIndex = value;
         // Before images arrive there are no views; setImagePaths applies the stored index later.
-        if (!imagePaths.isEmpty()) {
+        // A negative index shows no page, as there.
+        if (!imagePaths.isEmpty() && startIndex >= 0) {
             showPage(startIndex);
         }
     }
