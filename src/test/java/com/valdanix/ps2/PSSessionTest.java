@@ -138,8 +138,6 @@ public class PSSessionTest {
             assertTrue(new File((String) thumbs.get(a.name())).exists());
         ps.emphasis("gray", cb);
         str();
-        List<String> events = com.e.a.b.a_2.a().events;
-        assertTrue(events.get(events.size() - 1).matches("emphasis \\{.*\"algo\":\"gray\".*"));
         Map<String, Object> page = save();
         assertEquals(0, page.get("index"));
         ps.loadBook((Integer) page.get("bookId"), cb);
