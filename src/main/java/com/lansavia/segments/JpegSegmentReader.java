@@ -1,6 +1,6 @@
 package com.lansavia.segments;
 
-import com.metadata.io.ByteStreamReader;
+import com.drew.lang.SequentialReader;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -24,10 +24,10 @@ public class JpegSegmentReader {
      * <p>
      * <p>Note that this code does not perform any validation on segment ordering.</p>
      */
-    public static SegmentMap readSegments(ByteStreamReader reader, Iterable<JpegSegmentType> segmentTypes)
+    public static SegmentMap readSegments(SequentialReader reader, Iterable<JpegSegmentType> segmentTypes)
             throws JpegException, IOException {
         // JPEG length fields are big-endian.
-        assert reader.isBigEndian();
+        assert reader.isMotorolaByteOrder();
         int segmentIdentifier = reader.getUInt16();
         if (segmentIdentifier != 0xFFD8) {
             throw new JpegException(

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.metadata.io.ByteStreamReader;
+import com.drew.lang.StreamReader;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
@@ -23,7 +23,7 @@ public class JpegSegmentReaderTest {
     private static SegmentMap read(Iterable<JpegSegmentType> types, int... data) throws Exception {
         byte[] bytes = new byte[data.length];
         for (int i = 0; i < data.length; i++) bytes[i] = (byte) data[i];
-        return JpegSegmentReader.readSegments(new ByteStreamReader(new ByteArrayInputStream(bytes)), types);
+        return JpegSegmentReader.readSegments(new StreamReader(new ByteArrayInputStream(bytes)), types);
     }
 
     private static int count(SegmentMap map, JpegSegmentType type) {
