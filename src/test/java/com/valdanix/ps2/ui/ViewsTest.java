@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -32,6 +33,7 @@ import com.valdanix.ps2.ui.quadselector.QuadSelectorView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,6 +157,8 @@ public class ViewsTest {
         pager.setCurrentItem(2);
         assertEquals("topPageSelected {\"position\":2}", last());
         finger((View) pager.getAdapter().instantiateItem(pager, 2), 10, 10, 10, 10);
+        // the photo view tells of a tap once no second tap can follow
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         assertEquals("topPhotoTap {}", last());
         image("p2.png", Color.MAGENTA);
         pagerManager.receiveCommand(pager, pagerManager.getCommandsMap().get("reloadImage"), array());

@@ -20,6 +20,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * Only the current page and its two neighbours keep a decoded bitmap. Other pages are cleared and
  * their bitmaps recycled, which bounds memory use.
@@ -31,15 +34,15 @@ public class PageViewer extends ReactViewPager {
      * imagePaths and imageViews are parallel: index i of one matches index i of the other.
      */
     private final List<String> imagePaths = new ArrayList<>();
-    private final List<d.a.a.a.d_2> imageViews = new ArrayList<>();
+    private final List<PhotoView> imageViews = new ArrayList<>();
     /**
      * Concurrent because the background load task writes entries while the UI thread reads and
      * evicts them.
      */
     private final Map<String, Bitmap> bitmapCache = new ConcurrentHashMap<>();
-    private final d.a.a.a.e.g tapListener = new d.a.a.a.e.g() {
+    private final PhotoViewAttacher.OnViewTapListener tapListener = new PhotoViewAttacher.OnViewTapListener() {
         @Override
-        public void a(View photoView, float v, float v1) {
+        public void onViewTap(View photoView, float x, float y) {
             PageViewer.this.eventDispatcher.dispatchEvent(new PhotoTapEvent(PageViewer.this.getId()));
         }
     };
@@ -70,7 +73,7 @@ public class PageViewer extends ReactViewPager {
         return bitmap;
     }
 
-    private static void showBitmap(final d.a.a.a.d_2 photoView, final Bitmap bitmap) {
+    private static void showBitmap(final PhotoView photoView, final Bitmap bitmap) {
         // Called from the background task; post moves the view update onto the UI thread.
         photoView.post(
                 new Runnable() {
@@ -99,7 +102,7 @@ public class PageViewer extends ReactViewPager {
 
         for (int i = 0; i < imagePaths.size(); i++) {
             String path = imagePaths.get(i);
-            d.a.a.a.d_2 photoView = imageViews.get(i);
+            PhotoView photoView = imageViews.get(i);
 
             // Pages that are already hidden hold no bitmap and are skipped.
             if (i != current && i != prev && i != next && photoView.getVisibility() == VISIBLE) {
@@ -114,7 +117,7 @@ public class PageViewer extends ReactViewPager {
             System.gc();
         }
 
-        d.a.a.a.d_2  photoView = imageViews.get(current);
+        PhotoView photoView = imageViews.get(current);
         Log.e(TAG, "showImage: " + photoView.getVisibility());
         // The current page is decoded on this thread so it shows at once; neighbours are decoded
         // in the background.
@@ -219,7 +222,7 @@ public class PageViewer extends ReactViewPager {
         // Evicting first makes loadCachedBitmap decode the file again instead of returning the
         // cached copy.
         evictBitmap(path);
-        d.a.a.a.d_2 imageView = imageViews.get(current);
+        PhotoView imageView = imageViews.get(current);
 
         imageView.setImageBitmap(loadCachedBitmap(path));
     }
@@ -230,7 +233,7 @@ public class PageViewer extends ReactViewPager {
             imagePaths.addAll(Arrays.asList(paths));
 
             for(int i = 0; i < imagePaths.size(); i++) {
-                d.a.a.a.d_2 photoView = new d.a.a.a.d_2(getContext());
+                PhotoView photoView = new PhotoView(getContext());
                 photoView.setOnViewTapListener(tapListener);
                 photoView.setVisibility(INVISIBLE);        // we will decide what to show later
 
@@ -262,8 +265,8 @@ public class PageViewer extends ReactViewPager {
     private class PageState {
         int prevIndex;
         int nextIndex;
-        d.a.a.a.d_2 prevView;
-        d.a.a.a.d_2 nextView;
+        PhotoView prevView;
+        PhotoView nextView;
         boolean prevNeedsLoad;
         boolean nextNeedsLoad;
     }
