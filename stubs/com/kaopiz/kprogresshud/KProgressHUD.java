@@ -44,13 +44,13 @@ public class KProgressHUD {
     }
 
     /** The spinner turns this many times faster than one turn a second. */
-    public KProgressHUD a(int animationSpeed) {
+    public KProgressHUD setAnimationSpeed(int animationSpeed) {
         mAnimationSpeed = Math.max(1, animationSpeed);
         return this;
     }
 
     /** How dark the screen behind the HUD gets, 0 to 1. */
-    public KProgressHUD a(float dimAmount) {
+    public KProgressHUD setDimAmount(float dimAmount) {
         mDialog.getWindow().setDimAmount(dimAmount);
         return this;
     }

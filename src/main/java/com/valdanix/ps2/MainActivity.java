@@ -159,7 +159,7 @@ public class MainActivity extends ReactActivity implements PermissionRequester.P
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SplashScreen.a(this);
+        SplashScreen.show(this);
         super.onCreate(savedInstanceState);
         Tracker.init(this);
         Tracker.track(this, "MainActivity");

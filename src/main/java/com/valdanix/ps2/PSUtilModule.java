@@ -305,8 +305,8 @@ public class PSUtilModule extends ReactContextBaseJavaModule implements Activity
       progressHud =
           KProgressHUD.create(this.getCurrentActivity())
               .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-              .a(2)
-              .a(0.5f)
+              .setAnimationSpeed(2)
+              .setDimAmount(0.5f)
               .show();
     }
     if (callback != null) {

@@ -26,8 +26,8 @@ public class ProgressHudHelper {
       progressHud =
           KProgressHUD.create(context)
               .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-              .a(2)
-              .a(0.1f)
+              .setAnimationSpeed(2)
+              .setDimAmount(0.1f)
               .show();
     }
   }
