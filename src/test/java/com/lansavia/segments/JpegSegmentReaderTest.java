@@ -14,7 +14,7 @@ import java.util.Iterator;
 
 import org.junit.Test;
 
-/** Job 27: a JPEG's segments by marker type. */
+/** A JPEG's segments by marker type. */
 public class JpegSegmentReaderTest {
     // SOI, APP0 (2 bytes), fill byte, APP1 "Exif", APP1 (empty), DQT (1 byte), SOS, then scan data that looks like a COM
     private static final int[] JPEG = {0xFF, 0xD8, 0xFF, 0xE0, 0, 4, 'J', 'F', 0xFF, 0xFF, 0xE1, 0, 6, 'E', 'x', 'i', 'f',

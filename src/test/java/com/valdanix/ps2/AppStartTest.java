@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the app starts from MainApplication and MainActivity, behind the permission check. */
+/** The app starts from MainApplication and MainActivity, behind the permission check. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static final String[] PERMISSIONS = {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 (psutil.rating) and 14-20: psutil as the started app joins it. */
+/** psutil as the started app joins it, rating included. */
 @RunWith(RobolectricTestRunner.class)
 public class PSUtilTest {
     private PSUtilModule psutil;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Jobs 12, 13, 21, 22, 23: the camera and re-edit flows through the native screens, the note editor from PageSaver. */
+/** The camera and re-edit flows through the native screens, the note editor from PageSaver. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanFlowTest {
     private MainActivity main;

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 24-26: the RN views, each made by the manager its package registers, their events reaching JS. */
+/** The RN views, each made by the manager its package registers, their events reaching JS. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN};
