@@ -262,7 +262,7 @@ public class PSModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void emphasis(String fileName, Callback callback) {
+    public void emphasis(String algorithm, Callback callback) {
         // AsyncTask.execute queues work on one shared serial executor. A slow export therefore
         // delays every later background call in this module, such as a rotation or a save, until
         // it finishes.
@@ -272,14 +272,14 @@ public class PSModule extends ReactContextBaseJavaModule {
                 // The duration includes callback.invoke, which only queues the result for JS, so
                 // it mostly measures inst.emphasis.
                 long start = System.currentTimeMillis();
-                String s = inst.emphasis(fileName);
+                String s = inst.emphasis(algorithm);
                 if (callback != null) {
                     callback.invoke(s);
                 }
                 long end = System.currentTimeMillis();
                 Tracker.trackEventWithArgs(getReactApplicationContext(),
                         "emphasis",
-                        "algo", fileName,
+                        "algo", algorithm,
                         "duration", (end - start)
                 );
                 return null;
@@ -411,16 +411,16 @@ public class PSModule extends ReactContextBaseJavaModule {
      * conversion of the whole tree.
      */
     @ReactMethod
-    public void getFolderTree(boolean flag, Callback callback) {
+    public void getFolderTree(boolean excludeBlank, Callback callback) {
         long start = System.currentTimeMillis();
-        WritableMap res = convert(loadObject(inst.getFolderTree(flag)));
+        WritableMap res = convert(loadObject(inst.getFolderTree(excludeBlank)));
         if (callback != null) {
             callback.invoke(res);
         }
         long end = System.currentTimeMillis();
         Tracker.trackEventWithArgs(getReactApplicationContext(),
                 "getFolderTree",
-                "withBooks", flag,
+                "withBooks", excludeBlank,
                 "duration", (end - start)
         );
     }
@@ -619,7 +619,7 @@ public class PSModule extends ReactContextBaseJavaModule {
      * and JS receives null. A file still empty after 5 s goes to PSDb as it is, which gives "".
      */
     @ReactMethod
-    public void transformCreatePage(String filePath, boolean hasColor, Callback callback) {
+    public void transformCreatePage(String filePath, boolean flatten, Callback callback) {
         File file = new File(filePath);
 
         long startTime = System.currentTimeMillis();
@@ -637,7 +637,7 @@ public class PSModule extends ReactContextBaseJavaModule {
                 }
             }
 
-            page = inst.transformCreatePage(filePath, hasColor);
+            page = inst.transformCreatePage(filePath, flatten);
         }
 
         // The duration includes the time spent waiting for the file to fill, not just page
@@ -655,20 +655,19 @@ public class PSModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void transformDetectFrame(Boolean detailed, Callback callback) {
+    public void transformDetectFrame(Boolean full, Callback callback) {
         new AsyncTask<Void, String, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 long start = System.currentTimeMillis();
-                // detailed is reported to Tracker as "full".
-                String res = inst.transformDetectFrame(detailed);
+                String res = inst.transformDetectFrame(full);
                 if (callback != null) {
                     callback.invoke(res);
                 }
                 long end = System.currentTimeMillis();
                 Tracker.trackEventWithArgs(getReactApplicationContext(),
                         "transformDetectFrame",
-                        "full", detailed,
+                        "full", full,
                         "duration", (end - start)
                 );
                 return null;
