@@ -223,17 +223,16 @@ public class PSUtilModule extends ReactContextBaseJavaModule implements Activity
       }
     }
     if (cameraResult && this.cameraCallback != null) {
-      String pageId = data.getExtras().getString("result_page");
+      String page = data.getExtras().getString("result_page");
       boolean needNext = data.getExtras().getBoolean("needNext");
-      this.cameraCallback.invoke(pageId, needNext);
+      this.cameraCallback.invoke(page, needNext);
       // A React Native callback may be invoked only once, so it is cleared after use.
       this.cameraCallback = null;
     }
     if (transformResult && this.transformCallback != null) {
-      // Uses the same "result_page" extra as the camera path. Here it is passed on to JavaScript
-      // as a file path.
-      String filePath = data.getExtras().getString("result_page");
-      this.transformCallback.invoke(filePath);
+      // Uses the same "result_page" extra, the saved page's JSON, as the camera path.
+      String page = data.getExtras().getString("result_page");
+      this.transformCallback.invoke(page);
       this.transformCallback = null;
     }
   }
