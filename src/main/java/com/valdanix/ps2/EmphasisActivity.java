@@ -114,13 +114,13 @@ public class EmphasisActivity extends AppCompatActivity implements OrientationLi
         }
     }
 
-    public void finishWithResult(boolean dismiss) {
+    public void finishWithResult(boolean needNext) {
         Intent intent = new Intent();
         intent.putExtra("result_page", resultPage);
-        // The "needNext" extra is added only when dismiss is true, so receivers must treat its
+        // The "needNext" extra is added only when needNext is true, so receivers must treat its
         // absence as false.
-        if (dismiss) {
-            intent.putExtra("needNext", dismiss);
+        if (needNext) {
+            intent.putExtra("needNext", needNext);
         }
         setResult(RESULT_OK, intent);
         finish();
@@ -153,10 +153,10 @@ public class EmphasisActivity extends AppCompatActivity implements OrientationLi
         orientationSensor = new OrientationListener();
         orientationSensor.start(this, this);
 
-        imageViewer = (ImageFrameViewer) findViewById(R.id.imageFrameViewer);
-        thumbContainer = (LinearLayout) findViewById(R.id.thumbContainer);
+        imageViewer = findViewById(R.id.imageFrameViewer);
+        thumbContainer = findViewById(R.id.thumbContainer);
 
-        Button btnBack = (Button)findViewById(R.id.btnBack);
+        Button btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class EmphasisActivity extends AppCompatActivity implements OrientationLi
             }
         });
 
-        Button btnSave = (Button)findViewById(R.id.btnSave);
+        Button btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

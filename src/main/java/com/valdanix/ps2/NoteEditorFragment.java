@@ -19,37 +19,37 @@ import org.json.JSONObject;
  */
 public class NoteEditorFragment extends DialogFragment {
   EditText noteEditor;
-  private JSONObject note;
+  private JSONObject page;
 
-  public static void show(Activity activity, JSONObject note) {
+  public static void show(Activity activity, JSONObject page) {
     NoteEditorFragment fragment = new NoteEditorFragment();
-    fragment.note = note;
+    fragment.page = page;
     // The page also goes into the arguments, so a fragment that the system makes again has it.
     Bundle args = new Bundle();
-    args.putString("note", note.toString());
+    args.putString("page", page.toString());
     fragment.setArguments(args);
     fragment.show(activity.getFragmentManager(), "NoteEditorDialog");
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    if (note == null) {
+    if (page == null) {
       try {
-        note = new JSONObject(getArguments().getString("note"));
+        page = new JSONObject(getArguments().getString("page"));
       } catch (JSONException e) {
         Log.e("NoteEditorFragment", "onCreateView: ", e);
       }
     }
     View view = inflater.inflate(R.layout.fragment_note_editor, container);
-    Button btnSave = (Button) view.findViewById(R.id.btnSave);
+    Button btnSave = view.findViewById(R.id.btnSave);
     btnSave.setOnClickListener(
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             try {
-              note.put("note", noteEditor.getText().toString());
+              page.put("note", noteEditor.getText().toString());
               // optInt gives 0 if the object has no "id".
-              PSDb.getInstance().updatePageNote(note.optInt("id"), noteEditor.getText().toString());
+              PSDb.getInstance().updatePageNote(page.optInt("id"), noteEditor.getText().toString());
             } catch (JSONException e) {
               Log.e("NoteEditorFragment", "onSaveClick: ", e);
             }
@@ -57,9 +57,9 @@ public class NoteEditorFragment extends DialogFragment {
             dismiss();
           }
         });
-    noteEditor = (EditText) view.findViewById(R.id.edtNote);
+    noteEditor = view.findViewById(R.id.edtNote);
     // optString gives "" when there is no note, so the editor starts empty.
-    noteEditor.setText(note.optString("note"));
+    noteEditor.setText(page.optString("note"));
     return view;
   }
 }

@@ -19,7 +19,7 @@ public class TransformActivity extends AppCompatActivity
     implements OrientationListener.OrientationCallback {
 
   private ImageFrameViewer imageFrameViewer;
-  private OrientationListener presenter;
+  private OrientationListener orientationSensor;
   private boolean needNext = false;
   private boolean firstRotation = true;
   private boolean pendingFlag = false;
@@ -217,11 +217,11 @@ public class TransformActivity extends AppCompatActivity
     firstRotation = true;
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_transform);
-    presenter = new OrientationListener();
+    orientationSensor = new OrientationListener();
     // Orientation events drive the first page load, via onOrientationChanged.
-    presenter.start(this, this);
-    imageFrameViewer = (ImageFrameViewer) findViewById(R.id.imageFrameViewer);
-    Button btnBack = (Button) findViewById(R.id.btnBack);
+    orientationSensor.start(this, this);
+    imageFrameViewer = findViewById(R.id.imageFrameViewer);
+    Button btnBack = findViewById(R.id.btnBack);
     btnBack.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -229,7 +229,7 @@ public class TransformActivity extends AppCompatActivity
             finish();
           }
         });
-    Button btnRotateLeft = (Button) findViewById(R.id.btnRotateLeft);
+    Button btnRotateLeft = findViewById(R.id.btnRotateLeft);
     btnRotateLeft.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -237,7 +237,7 @@ public class TransformActivity extends AppCompatActivity
             rotatePage(-90);
           }
         });
-    Button btnRotateRight = (Button) findViewById(R.id.btnRotateRight);
+    Button btnRotateRight = findViewById(R.id.btnRotateRight);
     btnRotateRight.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -245,7 +245,7 @@ public class TransformActivity extends AppCompatActivity
             rotatePage(90);
           }
         });
-    Button btnDetect = (Button) findViewById(R.id.btnDetect);
+    Button btnDetect = findViewById(R.id.btnDetect);
     btnDetect.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -253,7 +253,7 @@ public class TransformActivity extends AppCompatActivity
             detectFrame(false);
           }
         });
-    Button btnDetectFull = (Button) findViewById(R.id.btnDetectFull);
+    Button btnDetectFull = findViewById(R.id.btnDetectFull);
     btnDetectFull.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -262,7 +262,7 @@ public class TransformActivity extends AppCompatActivity
           }
         });
 
-    Button btnTransform = (Button) findViewById(R.id.do_transform);
+    Button btnTransform = findViewById(R.id.do_transform);
     btnTransform.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -284,14 +284,14 @@ public class TransformActivity extends AppCompatActivity
   public void onPause() {
     super.onPause();
     // Listening stops while paused and restarts in onResume.
-    presenter.stopListening();
+    orientationSensor.stopListening();
     Tracker.onPause(TransformActivity.this);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    presenter.startListening();
+    orientationSensor.startListening();
     Tracker.onResume(TransformActivity.this);
   }
 }
