@@ -17,11 +17,11 @@ public class FontCache {
     return getFont(context, "fonts/fontawesome-webfont.ttf");
   }
 
-  public static Typeface getFont(Context context, String psPath) {
-    Typeface font = cache.get(psPath);
+  public static Typeface getFont(Context context, String assetPath) {
+    Typeface font = cache.get(assetPath);
     if (font == null) {
-      font = Typeface.createFromAsset(context.getAssets(), psPath);
-      cache.put(psPath, font);
+      font = Typeface.createFromAsset(context.getAssets(), assetPath);
+      cache.put(assetPath, font);
     }
     return font;
   }

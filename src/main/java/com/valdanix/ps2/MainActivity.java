@@ -34,8 +34,8 @@ public class MainActivity extends ReactActivity implements PermissionRequester.P
         File dir = context.getCacheDir();
         File[] files = dir.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
-                return s.startsWith("temp_Image_");
+            public boolean accept(File file, String name) {
+                return name.startsWith("temp_Image_");
             }
         });
         if (files == null) return;

@@ -55,12 +55,12 @@ public class MainApplication extends Application implements ReactApplication {
      * True when the device model contains "sdk", ignoring case; any exception yields false.
      */
     public static boolean isEmulator(Context context) {
-        boolean mEmu = false;
+        boolean emulator = false;
         try {
-            mEmu = Build.MODEL.toLowerCase().contains("sdk");
+            emulator = Build.MODEL.toLowerCase().contains("sdk");
         }
         catch(Exception ex) {}
-        return mEmu;
+        return emulator;
     }
 
     @Override

@@ -42,13 +42,13 @@ public class PermissionRequester {
         this.activity = activity;
         this.callback = callback;
         this.permissionArray = permissionArray;
-        List<String> temp = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < permissionArray.length(); i++) {
             JSONObject object = permissionArray.optJSONObject(i);
             String name = object.optString("name");
-            temp.add(name);
+            names.add(name);
         }
-        this.permissionNames = temp.toArray(new String[temp.size()]);
+        this.permissionNames = names.toArray(new String[names.size()]);
     }
 
     private void requestPermissions(String[] permissions) {
@@ -97,8 +97,8 @@ public class PermissionRequester {
             boolean allPermissionsGranted = true;
             for (String permission : permissionNames) {
                 int code = ContextCompat.checkSelfPermission(activity, permission);
-                // Any result other than granted (0) counts as missing.
-                if (code != 0) {
+                // Any result other than granted counts as missing.
+                if (code != PackageManager.PERMISSION_GRANTED) {
                     allPermissionsGranted = false;
                     break;
                 }
@@ -164,19 +164,19 @@ public class PermissionRequester {
      * in onRequestPermissionsResult.
      */
     public boolean checkPermissions() {
-        boolean requestPermsFinished = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        boolean requestStarted = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissionNames) {
                 int result = ContextCompat.checkSelfPermission(activity, permission);
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    requestPermsFinished = true;
+                    requestStarted = true;
                     requestPermissions(permissionNames);
                     break;
                 }
             }
         }
 
-        return !requestPermsFinished;
+        return !requestStarted;
     }
 
     public interface PermissionCallback {

@@ -36,14 +36,14 @@ public class Tracker {
 
         if (enabled) {
             String key = readMetaData(context, "ZHUGE_APPKEY");
-            String did = DeviceUtils.getDeviceId(context);
+            String deviceId = DeviceUtils.getDeviceId(context);
             // Only the first provider receives setup.
-            providers[0].setup(context, key, channel, did);
+            providers[0].setup(context, key, channel, deviceId);
         }
     }
 
     public static void track(Context context, String category) {
-        trackEvent(context, category, (Map<String, Object>) null);
+        trackEvent(context, category, null);
     }
 
     public static void trackEvent(Context context, String category, Map<String, Object> params) {

@@ -14,7 +14,7 @@ public interface AnalyticsProvider {
 
     void onPause(Context context);
 
-    void setup(Context context, String key, String channel, String did);
+    void setup(Context context, String key, String channel, String deviceId);
 
     void track(Context context, String category, Map<String, Object> params);
 

@@ -25,7 +25,7 @@ public class AnalyticsProviderImpl implements AnalyticsProvider {
     }
 
     @Override
-    public void setup(Context context, String key, String channel, String did) {
+    public void setup(Context context, String key, String channel, String deviceId) {
         com.e.a.b.a_2.a().b();
         com.e.a.b.a_2.a().a(context.getApplicationContext(), key, channel);
     }
