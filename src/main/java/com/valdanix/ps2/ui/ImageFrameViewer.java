@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * when the frame is read.
  */
 public class ImageFrameViewer extends View {
-    private final RectF ovalRect = new RectF();
-    private final RectF rotateRect = new RectF();
+    private final RectF topRightRect = new RectF();
+    private final RectF topLeftRect = new RectF();
     private final Rect srcRect = new Rect();
     private final RectF dstRect = new RectF();
     private PointF pos = null;
@@ -81,11 +81,11 @@ public class ImageFrameViewer extends View {
      */
     private PointF findNearestPoint(int x, int y) {
         PointF selected = null;
-        double maxdis = Double.MAX_VALUE;
+        double minDistance = Double.MAX_VALUE;
         for (PointF p : points) {
             double dis = distance(x, y, p.x, p.y);
-            if (dis < 300 && dis < maxdis) {
-                maxdis = dis;
+            if (dis < 300 && dis < minDistance) {
+                minDistance = dis;
                 selected = p;
             }
         }
@@ -147,17 +147,17 @@ public class ImageFrameViewer extends View {
     private void drawMagnifier(Canvas canvas) {
         if (selectedPoint == null) return;
 
-        RectF magRect = rotateRect;
+        RectF magRect = topLeftRect;
         // The magnifier sits in the top-left square. When the point is within that square, 120 px
         // up and left, the magnifier moves to the top-right so it does not cover the point.
-        if (rotateRect.contains(selectedPoint.x - 120, selectedPoint.y - 120)) {
-            magRect = ovalRect;
+        if (topLeftRect.contains(selectedPoint.x - 120, selectedPoint.y - 120)) {
+            magRect = topRightRect;
         }
 
         // Samples a patch 1/2.5 the magnifier's size in bitmap pixels and stretches it to full
         // size. With a 270 px square, the patch is 108 px wide.
-        float width = rotateRect.width() / 2.5f;
-        float height = rotateRect.height() / 2.5f;
+        float width = topLeftRect.width() / 2.5f;
+        float height = topLeftRect.height() / 2.5f;
         // ratio is bitmap pixels per view pixel, measured from dstRect's top-left.
         float ratio = 1.f * srcRect.width() / dstRect.width();
         float dx = (selectedPoint.x - dstRect.left) * ratio;
@@ -323,8 +323,8 @@ public class ImageFrameViewer extends View {
 
         int d = viewWidth / 4;
         float border = strokePaint.getStrokeWidth() / 2f;
-        rotateRect.set(border, border, d + border, d + border);
-        ovalRect.set(viewWidth - d - border, border, viewWidth - border, d + border);
+        topLeftRect.set(border, border, d + border, d + border);
+        topRightRect.set(viewWidth - d - border, border, viewWidth - border, d + border);
         dirty = true;
     }
 
@@ -365,7 +365,7 @@ public class ImageFrameViewer extends View {
         dirty = false;
         if (frame == null || translation == null) return false;
 
-        boolean empty = false;
+        boolean valid = false;
         try {
             if (frame.isEmpty()) return false;
 
@@ -381,8 +381,8 @@ public class ImageFrameViewer extends View {
 
             this.editable = true;
             PointF p0;
-            empty = !points.isEmpty();
-            empty = empty && Math.abs((p0 = points.get(0)).x) > 0.1 && Math.abs(p0.y) > 0.1;
+            valid = !points.isEmpty();
+            valid = valid && Math.abs((p0 = points.get(0)).x) > 0.1 && Math.abs(p0.y) > 0.1;
 
             loadImage();
 
@@ -390,10 +390,10 @@ public class ImageFrameViewer extends View {
             points.clear();
             points.addAll(dst);
 
-            return empty;
+            return valid;
         } catch (JSONException e) {
         }
-        return empty;
+        return valid;
     }
 
     /**

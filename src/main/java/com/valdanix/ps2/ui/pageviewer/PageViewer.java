@@ -94,7 +94,7 @@ public class PageViewer extends ReactViewPager {
     }
 
     private void updateVisiblePages(int current) {
-        final boolean[] removed = {false};
+        boolean removed = false;
         // Wraps around. With 5 images, page 0 has prev 4 and page 4 has next 0. With one image,
         // prev, current and next are all 0.
         int prev = current > 0 ? current - 1 : imagePaths.size() - 1;
@@ -110,10 +110,10 @@ public class PageViewer extends ReactViewPager {
                 photoView.setVisibility(INVISIBLE);
 
                 evictBitmap(path);
-                removed[0] = true;
+                removed = true;
             }
         }
-        if (removed[0]) {
+        if (removed) {
             System.gc();
         }
 
@@ -147,16 +147,12 @@ public class PageViewer extends ReactViewPager {
                     @Override
                     protected Void doInBackground(Void... voids) {
                         if (pageState.nextNeedsLoad) {
-                            String path = nextPath;
-
-                            Bitmap bitmap = getOrDecodeBitmap(bitmapCache, path);
+                            Bitmap bitmap = getOrDecodeBitmap(bitmapCache, nextPath);
                             showBitmap(pageState.nextView, bitmap);
                         }
 
                         if (pageState.prevNeedsLoad) {
-                            String path = prevPath;
-
-                            Bitmap bitmap = getOrDecodeBitmap(bitmapCache, path);
+                            Bitmap bitmap = getOrDecodeBitmap(bitmapCache, prevPath);
                             showBitmap(pageState.prevView, bitmap);
                         }
 
@@ -294,7 +290,7 @@ public class PageViewer extends ReactViewPager {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 }

@@ -52,11 +52,11 @@ public class PageViewerManager extends ReactViewPagerManager {
     @ReactProp(name = "images")
     public void setImages(PageViewer viewPager, ReadableArray value) {
         // Each entry is read as a string path, and array order becomes page order.
-        String[] path = new String[value.size()];
-        for (int i = 0; i < path.length; i++) {
-            path[i] = value.getString(i);
+        String[] paths = new String[value.size()];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = value.getString(i);
         }
-        viewPager.setImagePaths(this, path);
+        viewPager.setImagePaths(this, paths);
     }
 
     @ReactProp(name = "startIndex")

@@ -195,15 +195,15 @@ public class QuadSelectorView extends View {
             // Converts view offsets into warped-bitmap pixels. For example, 5000 bitmap pixels
             // drawn 1080 wide gives about 4.63.
             float zoomFactor = 1f * bitmapBounds.width() / drawBounds.width();
-            float center_x = (selectedPoint.x - drawBounds.left) * zoomFactor;
-            float center_y = (selectedPoint.y - drawBounds.top) * zoomFactor;
+            float centerX = (selectedPoint.x - drawBounds.left) * zoomFactor;
+            float centerY = (selectedPoint.y - drawBounds.top) * zoomFactor;
 
             // create a rect around the selected point
             Rect zoomRegion = new Rect(
-                    (int) (center_x - w / 2),
-                    (int) (center_y - h / 2),
-                    (int) (center_x + w / 2),
-                    (int) (center_y + h / 2)
+                    (int) (centerX - w / 2),
+                    (int) (centerY - h / 2),
+                    (int) (centerX + w / 2),
+                    (int) (centerY + h / 2)
             );
             canvas.drawBitmap(warpedBitmap, zoomRegion, squareRect, linePaint);
             // shadowPaint keeps the default fill style, so this slightly darkens the zoomed image
@@ -247,23 +247,23 @@ public class QuadSelectorView extends View {
     /**
      * Draw Quad connecting all points, with a circle of the given radius at each point
      */
-    private void drawQuad(final Canvas canvas, final Paint present, float radius) {
+    private void drawQuad(final Canvas canvas, final Paint paint, float radius) {
         if (!quadPoints.isEmpty()) {
             PointF firstPoint = quadPoints.get(0);
             PointF lastPoint = quadPoints.get(quadPoints.size() - 1);
             // onDraw calls this twice: the shadow pass with radius 60, then the line pass with 45
             // on top.
-            canvas.drawCircle(firstPoint.x, firstPoint.y, radius, present);
+            canvas.drawCircle(firstPoint.x, firstPoint.y, radius, paint);
 
             for (int i = 1; i < quadPoints.size(); i++) {
                 PointF prevPoint = quadPoints.get(i - 1);
                 PointF currentPoint = quadPoints.get(i);
-                canvas.drawLine(prevPoint.x, prevPoint.y, currentPoint.x, currentPoint.y, present);
-                canvas.drawCircle(currentPoint.x, currentPoint.y, radius, present);
+                canvas.drawLine(prevPoint.x, prevPoint.y, currentPoint.x, currentPoint.y, paint);
+                canvas.drawCircle(currentPoint.x, currentPoint.y, radius, paint);
             }
 
             // Closing edge from the last point back to the first.
-            canvas.drawLine(firstPoint.x, firstPoint.y, lastPoint.x, lastPoint.y, present);
+            canvas.drawLine(firstPoint.x, firstPoint.y, lastPoint.x, lastPoint.y, paint);
         }
 
     }
@@ -337,7 +337,7 @@ public class QuadSelectorView extends View {
 
         // Fit by the limiting side. A 4000x3000 source in an 864x1704 box is width-limited, so it
         // becomes 864x648.
-        float bitmapRatio = (float) bitmapWidth / bitmapHeight;
+        float bitmapRatio = bitmapWidth / bitmapHeight;
         float maxRatio = maxWidth / maxHeight;
 
         // making bitmaps 100% fit into the bounding rect of this view
@@ -416,26 +416,26 @@ public class QuadSelectorView extends View {
 
         this.bitmapBounds.set(0, 0, (int) (warpedWidth), (int) (warpedHeight));
         // Centers the warped bitmap. Its drawn size is the image plus both margins, so in the
-        // example draw_x is 0.
-        float draw_x = (width - (warpedWidth * this.scale)) / 2;
-        float draw_y = (height - (warpedHeight * this.scale)) / 2;
+        // example drawX is 0.
+        float drawX = (width - (warpedWidth * this.scale)) / 2;
+        float drawY = (height - (warpedHeight * this.scale)) / 2;
         this.drawBounds.set(
-                draw_x,
-                draw_y,
+                drawX,
+                drawY,
                 (width + (warpedWidth * this.scale)) / 2,
                 (height + (warpedHeight * this.scale)) / 2
         );
 
         // magnifier rects
-        int r_size = width / 4;
+        int rectSize = width / 4;
         // Inset by half the shadow stroke so the magnifier border is not clipped at the view edge.
         float strokeWidth = shadowPaint.getStrokeWidth() / 2;
-        this.topLeftRect.set(strokeWidth, strokeWidth, r_size + strokeWidth, r_size + strokeWidth);
+        this.topLeftRect.set(strokeWidth, strokeWidth, rectSize + strokeWidth, rectSize + strokeWidth);
         this.topRightRect.set(
-                width - r_size - strokeWidth,
+                width - rectSize - strokeWidth,
                 strokeWidth,
                 width - strokeWidth,
-                r_size + strokeWidth
+                rectSize + strokeWidth
         );
 
         // default quad around the fitted image, replacing the previous corners
@@ -460,12 +460,12 @@ public class QuadSelectorView extends View {
         this.frameChanged = true;
         // Finger movement is divided by 2.5, so a 100 px drag moves the point 40 px, allowing fine
         // placement.
-        double offset_x = (x - touchDownPoint.x) / 2.5f;
-        double offset_y = (y - touchDownPoint.y) / 2.5f;
+        double offsetX = (x - touchDownPoint.x) / 2.5f;
+        double offsetY = (y - touchDownPoint.y) / 2.5f;
 
         selectedPoint.set(
-                (float) (offset_x + selectedOriginalPoint.x),
-                (float) (offset_y + selectedOriginalPoint.y)
+                (float) (offsetX + selectedOriginalPoint.x),
+                (float) (offsetY + selectedOriginalPoint.y)
         );
         invalidate();
     }
@@ -480,8 +480,7 @@ public class QuadSelectorView extends View {
         Matrix matrix = new Matrix();
         matrix.postRotate(this.rotation);
         matrix.postScale(this.scale, this.scale);
-        PointF originBitmapXY = this.rotatedOriginPoint;
-        matrix.postTranslate(originBitmapXY.x, originBitmapXY.y);
+        matrix.postTranslate(this.rotatedOriginPoint.x, this.rotatedOriginPoint.y);
 
         float[] pts = {
                 this.quadPoints.get(0).x,
@@ -506,10 +505,9 @@ public class QuadSelectorView extends View {
      */
     private List<PointF> inverseTransformPoints() {
         Matrix matrix = new Matrix();
-        PointF originBitmapXY = this.rotatedOriginPoint;
-        matrix.postTranslate(-originBitmapXY.x, -originBitmapXY.y);
+        matrix.postTranslate(-this.rotatedOriginPoint.x, -this.rotatedOriginPoint.y);
         matrix.postScale(1.0f / this.scale, 1.0f / this.scale);
-        matrix.postRotate(-1 * this.rotation);
+        matrix.postRotate(-this.rotation);
 
         float[] pts = {
                 this.quadPoints.get(0).x,
@@ -585,11 +583,11 @@ public class QuadSelectorView extends View {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int eventaction = event.getAction();
+        int action = event.getAction();
         int x = (int) event.getX();
         int y = (int) event.getY();
 
-        switch (eventaction) {
+        switch (action) {
         case MotionEvent.ACTION_DOWN:
             // A drag starts only when the touch lands near a corner.
             if (findNearestPoint(x, y) != null) {
@@ -645,13 +643,13 @@ public class QuadSelectorView extends View {
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void setImagePath(final String p) {
+    public void setImagePath(final String path) {
         // A missing file is ignored, and any previously set image stays.
-        if (p == null || !new File(p).exists()) {
-            Log.e("quadselector", "setImagePath: file not exists " + p);
+        if (path == null || !new File(path).exists()) {
+            Log.e("quadselector", "setImagePath: file not exists " + path);
             return;
         }
-        this.imagePath = p;
+        this.imagePath = path;
         updateWhenLaidOut();
     }
 
