@@ -73,7 +73,7 @@ public class JpegSegmentReader {
                 assert segmentLength == segmentBytes.length;
 
                 segmentMap.addSegment(segmentTypeByte2, segmentBytes);
-            } else if (!reader.trySkip((long) segmentLength)) {
+            } else if (!reader.trySkip(segmentLength)) {
                 return segmentMap;
             }
         }
